@@ -55,7 +55,7 @@ public class MainActivityTest {
     page.getData().transferTo(html);
     String text = html.toString(StandardCharsets.UTF_8);
     assertTrue(text.contains("Capacitor.nativePromise('RitLocatie'"));
-    assertTrue(text.contains("nativePromise")); // native-bridge.js, put in by the bridge
+    assertTrue(text.contains("androidBridge")); // native-bridge.js, put in by the bridge
   }
 
   @Test
