@@ -9,7 +9,6 @@ capacitor=node_modules/@capacitor/android/capacitor/src/main
 rm -rf "$target/aar/unpacked" "$target/assets" "$target/generated-sources/r"
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/assets" "$target/generated-sources/r"
 
-# Debian's aapt is Android 10's: it takes no <id name="x"/> in values files and no android:lStar.
 sources=(-S src/main/res -S "$capacitor/res")
 packages=(com.getcapacitor.android)
 for scope in app test; do
@@ -23,6 +22,7 @@ for scope in app test; do
     done
     [ "$scope" = app ] || continue
     if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
+      # Debian's aapt is Android 10's: it takes no <id name="x"/> in values files and no android:lStar.
       find "$dir/res" -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \
         -e '/android:lStar/d' {} +

@@ -3,15 +3,25 @@ package nl.alratra.bezorgapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.location.Location;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Does the host's part for the tests and the example: the WebView package and the page's calls. */
+/**
+ * Does the host's part for the tests and the example: the WebView package, the page's calls and the
+ * GPS.
+ */
 final class Host {
   private static int calls;
 
@@ -39,13 +49,32 @@ final class Host {
       .put("options", options)
       .toString());
     // The plugin answers on Capacitor's own thread, and the answer reaches the page on the main one.
-    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-      shadowOf(Looper.getMainLooper()).idle();
+    idleUntil("no answer to " + method, () -> {
       String script = webView.getLastEvaluatedJavascript();
-      if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-      }
+      return script != null && script.contains("\"callbackId\":\"" + callbackId + "\"");
+    });
+    String script = webView.getLastEvaluatedJavascript();
+    return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+  }
+
+  /** Runs the main looper until done holds, for 5 s at most, as work from other threads reaches it. */
+  static void idleUntil(String failure, BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (done.getAsBoolean()) return;
     }
-    throw new AssertionError("no answer to " + method);
+    throw new AssertionError(failure);
+  }
+
+  /** The GPS: hands the service a fix through the callback it registered. */
+  static void fix(RitLocatieService service, double lat, double lon, long time, float accuracy) throws Exception {
+    Location location = new Location("gps");
+    location.setLatitude(lat);
+    location.setLongitude(lon);
+    location.setTime(time);
+    location.setAccuracy(accuracy);
+    Field callback = RitLocatieService.class.getDeclaredField("callback");
+    callback.setAccessible(true);
+    ((LocationCallback) callback.get(service)).onLocationResult(LocationResult.create(List.of(location)));
   }
 }

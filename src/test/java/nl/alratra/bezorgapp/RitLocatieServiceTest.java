@@ -14,16 +14,11 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.os.Looper;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -98,16 +93,6 @@ public class RitLocatieServiceTest {
     return field;
   }
 
-  /** The GPS: hands the service a fix through the callback it registered. */
-  private static void fix(RitLocatieService service, double lat, double lon, long time, float accuracy) throws Exception {
-    Location location = new Location("gps");
-    location.setLatitude(lat);
-    location.setLongitude(lon);
-    location.setTime(time);
-    location.setAccuracy(accuracy);
-    ((LocationCallback) field("callback").get(service)).onLocationResult(LocationResult.create(List.of(location)));
-  }
-
   private static void now(ServiceController<RitLocatieService> controller) {
     controller.withIntent(new Intent(RitLocatieService.ACTION_NOW)).startCommand(0, 2);
   }
@@ -117,13 +102,9 @@ public class RitLocatieServiceTest {
     String[] report = reports.poll(5, SECONDS);
     assertNotNull("no report", report);
     taken++;
-    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (ShadowLog.getLogsForTag("RitLocatie").stream().filter(log -> log.msg.startsWith("verstuurd")).count() >= taken) {
-        return report;
-      }
-    }
-    throw new AssertionError("answer not taken");
+    Host.idleUntil("answer not taken", () ->
+      ShadowLog.getLogsForTag("RitLocatie").stream().filter(log -> log.msg.startsWith("verstuurd")).count() >= taken);
+    return report;
   }
 
   private JSONArray trail() throws Exception {
@@ -150,18 +131,18 @@ public class RitLocatieServiceTest {
     ServiceController<RitLocatieService> controller = start(RitLocatieService.ACTION_START);
     RitLocatieService service = controller.get();
 
-    fix(service, 52.3676543, 4.9041234, 1000, 5.4f);
+    Host.fix(service, 52.3676543, 4.9041234, 1000, 5.4f);
     assertEquals("[[52.36765,4.90412,1000,5]]", trail().toString());
-    fix(service, 52.3686, 4.9041, 10_000, 70); // too inaccurate
-    fix(service, 52.3677, 4.9041, 20_000, 5); // too near
-    fix(service, 52.3686, 4.9041, 4000, 5); // too soon
-    fix(service, 52.3686, 4.9041, 9000, 5);
-    fix(service, 52.3687, 4.9041, 15_000, 5); // too near, but kept when forced
+    Host.fix(service, 52.3686, 4.9041, 10_000, 70); // too inaccurate
+    Host.fix(service, 52.3677, 4.9041, 20_000, 5); // too near
+    Host.fix(service, 52.3686, 4.9041, 4000, 5); // too soon
+    Host.fix(service, 52.3686, 4.9041, 9000, 5);
+    Host.fix(service, 52.3687, 4.9041, 15_000, 5); // too near, but kept when forced
     now(controller);
     assertEquals("[[52.36765,4.90412,1000,5],[52.3686,4.9041,9000,5],[52.3687,4.9041,15000,5]]", trail().toString());
     now(controller); // the same time again
     assertEquals(3, trail().length());
-    fix(service, 52.3787, 4.9041, 30_000, 70);
+    Host.fix(service, 52.3787, 4.9041, 30_000, 70);
     now(controller); // forced, still too inaccurate
     assertEquals(3, trail().length());
   }
@@ -170,7 +151,7 @@ public class RitLocatieServiceTest {
   public void keepsTheNewest1000Points() throws Exception {
     answers.add(500);
     ServiceController<RitLocatieService> controller = start(RitLocatieService.ACTION_START);
-    for (int i = 0; i < 1005; i++) fix(controller.get(), 50 + i * 0.001, 5, 1000 + i * 5000L, 5);
+    for (int i = 0; i < 1005; i++) Host.fix(controller.get(), 50 + i * 0.001, 5, 1000 + i * 5000L, 5);
     report();
     now(controller);
     JSONArray trail = trail();
@@ -182,7 +163,7 @@ public class RitLocatieServiceTest {
   public void reportsAtOnceThenEvery45Seconds() throws Exception {
     RitLocatieService service = start(RitLocatieService.ACTION_START).get();
     long before = System.currentTimeMillis();
-    fix(service, 52.1, 5.1, 1000, 8);
+    Host.fix(service, 52.1, 5.1, 1000, 8);
 
     String[] report = report();
     assertEquals("POST /driver/location", report[0]);
@@ -197,10 +178,10 @@ public class RitLocatieServiceTest {
     assertEquals(1, body.getJSONArray("trail").length());
     assertTrue(body.getLong("now") >= before && body.getLong("now") <= System.currentTimeMillis());
 
-    fix(service, 52.2, 5.1, 60_000, 8);
+    Host.fix(service, 52.2, 5.1, 60_000, 8);
     assertNull("not before 45 s", reports.poll(300, MILLISECONDS));
     field("sentAt").setLong(service, field("sentAt").getLong(service) - 45_000);
-    fix(service, 52.3, 5.1, 70_000, 8);
+    Host.fix(service, 52.3, 5.1, 70_000, 8);
     assertEquals(52.3, new JSONObject(report()[3]).getDouble("lat"), 0);
   }
 
@@ -209,15 +190,15 @@ public class RitLocatieServiceTest {
     answers.add(500);
     ServiceController<RitLocatieService> controller = start(RitLocatieService.ACTION_START);
     RitLocatieService service = controller.get();
-    fix(service, 52.1, 5.1, 1000, 8);
+    Host.fix(service, 52.1, 5.1, 1000, 8);
     assertEquals(1, trail().length());
     long wait = 45_000 - (System.currentTimeMillis() - field("sentAt").getLong(service));
     assertTrue("retry after 10 s, not " + wait, wait > 9000 && wait <= 10_000);
 
-    fix(service, 52.2, 5.1, 60_000, 8);
+    Host.fix(service, 52.2, 5.1, 60_000, 8);
     now(controller);
     assertEquals(2, trail().length()); // answered 204
-    fix(service, 52.3, 5.1, 70_000, 8);
+    Host.fix(service, 52.3, 5.1, 70_000, 8);
     now(controller);
     assertEquals("[[52.3,5.1,70000,8]]", trail().toString());
   }
@@ -228,7 +209,7 @@ public class RitLocatieServiceTest {
       storeRoute();
       answers.add(status);
       RitLocatieService service = start(RitLocatieService.ACTION_START).get();
-      fix(service, 52.1, 5.1, 1000, 8);
+      Host.fix(service, 52.1, 5.1, 1000, 8);
       report();
       assertTrue(status + " clears the route", prefs.getAll().isEmpty());
       assertTrue(shadowOf(service).isStoppedBySelf());

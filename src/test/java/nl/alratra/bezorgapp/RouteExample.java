@@ -4,14 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
-
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,17 +40,10 @@ public class RouteExample {
       route.put(name, System.getProperty("rit." + name));
     }
     page("start", route);
-    Field callback = RitLocatieService.class.getDeclaredField("callback");
-    callback.setAccessible(true);
     for (String fix : System.getProperty("rit.fixes").split(";")) {
       if (service == null) break;
       String[] latLon = fix.split(",");
-      Location location = new Location("gps");
-      location.setLatitude(Double.parseDouble(latLon[0]));
-      location.setLongitude(Double.parseDouble(latLon[1]));
-      location.setTime(System.currentTimeMillis());
-      location.setAccuracy(5);
-      ((LocationCallback) callback.get(service.get())).onLocationResult(LocationResult.create(List.of(location)));
+      Host.fix(service.get(), Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]), System.currentTimeMillis(), 5);
       settle(5000);
     }
     page("now", new JSONObject());
