@@ -252,6 +252,7 @@ public class RitLocatieService extends Service {
 
     network.execute(() -> {
       int status = 0;
+      HttpURLConnection connection = null;
       try {
         JSONArray points = new JSONArray();
         for (double[] point : trailCopy) {
@@ -266,7 +267,7 @@ public class RitLocatieService extends Service {
           .put("trail", points)
           .put("now", System.currentTimeMillis());
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(url + "/driver/location").openConnection();
+        connection = (HttpURLConnection) new URL(url + "/driver/location").openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);
         connection.setRequestMethod("POST");
@@ -278,9 +279,10 @@ public class RitLocatieService extends Service {
         }
         // Any exception leaves status at 0, which leads to the retry branch.
         status = connection.getResponseCode();
-        connection.disconnect();
       } catch (Exception ignored) {
         // Netwerk weg: het kaartspoor blijft bewaard en wordt opnieuw geprobeerd.
+      } finally {
+        if (connection != null) connection.disconnect();
       }
       int finalStatus = status;
       // Results are applied on the main thread, which owns the trail and the flags.
