@@ -31,7 +31,6 @@ http.createServer((request, response) => {
     route.position = [report.lat, report.lon];
     // Points are [lat, lon, time, accuracy]; a point sent again has the same time.
     for (const point of trail) route.trail.set(point[2], point);
-    route.trail = new Map([...route.trail].sort((a, b) => a[0] - b[0]));
     console.log(`rit ${report.routeId} (${report.routeDate}): ${report.lat}, ${report.lon} ±${report.accuracy} m, ` +
       `${trail.length} punten gemeld, ${route.trail.size} bewaard`);
     response.writeHead(204).end();
