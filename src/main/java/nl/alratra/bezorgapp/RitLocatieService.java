@@ -218,7 +218,7 @@ public class RitLocatieService extends Service {
     double[] point = new double[] {
       round5(located.getLatitude()),
       round5(located.getLongitude()),
-      (double) when,
+      when,
       Math.round(located.hasAccuracy() ? located.getAccuracy() : 0f)
     };
     // Offline, only the newest 1000 points survive.
