@@ -73,8 +73,13 @@ final class Host {
     location.setLongitude(lon);
     location.setTime(time);
     location.setAccuracy(accuracy);
-    Field callback = RitLocatieService.class.getDeclaredField("callback");
-    callback.setAccessible(true);
-    ((LocationCallback) callback.get(service)).onLocationResult(LocationResult.create(List.of(location)));
+    ((LocationCallback) field("callback").get(service)).onLocationResult(LocationResult.create(List.of(location)));
+  }
+
+  /** A private field of RitLocatieService, made readable. */
+  static Field field(String name) throws Exception {
+    Field field = RitLocatieService.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
   }
 }

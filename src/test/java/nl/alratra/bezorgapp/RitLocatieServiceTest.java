@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
@@ -87,12 +86,6 @@ public class RitLocatieServiceTest {
       .startCommand(0, 1);
   }
 
-  private static Field field(String name) throws Exception {
-    Field field = RitLocatieService.class.getDeclaredField(name);
-    field.setAccessible(true);
-    return field;
-  }
-
   private static void now(ServiceController<RitLocatieService> controller) {
     controller.withIntent(new Intent(RitLocatieService.ACTION_NOW)).startCommand(0, 2);
   }
@@ -122,7 +115,7 @@ public class RitLocatieServiceTest {
     assertNotNull(service.getDrawable(R.drawable.ic_melding));
     Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-    assertNotNull("asks for fixes", field("callback").get(service));
+    assertNotNull("asks for fixes", Host.field("callback").get(service));
   }
 
   @Test
@@ -180,7 +173,7 @@ public class RitLocatieServiceTest {
 
     Host.fix(service, 52.2, 5.1, 60_000, 8);
     assertNull("not before 45 s", reports.poll(300, MILLISECONDS));
-    field("sentAt").setLong(service, field("sentAt").getLong(service) - 45_000);
+    Host.field("sentAt").setLong(service, Host.field("sentAt").getLong(service) - 45_000);
     Host.fix(service, 52.3, 5.1, 70_000, 8);
     assertEquals(52.3, new JSONObject(report()[3]).getDouble("lat"), 0);
   }
@@ -192,7 +185,7 @@ public class RitLocatieServiceTest {
     RitLocatieService service = controller.get();
     Host.fix(service, 52.1, 5.1, 1000, 8);
     assertEquals(1, trail().length());
-    long wait = 45_000 - (System.currentTimeMillis() - field("sentAt").getLong(service));
+    long wait = 45_000 - (System.currentTimeMillis() - Host.field("sentAt").getLong(service));
     assertTrue("retry after 10 s, not " + wait, wait > 9000 && wait <= 10_000);
 
     Host.fix(service, 52.2, 5.1, 60_000, 8);
@@ -213,7 +206,7 @@ public class RitLocatieServiceTest {
       report();
       assertTrue(status + " clears the route", prefs.getAll().isEmpty());
       assertTrue(shadowOf(service).isStoppedBySelf());
-      assertNull(field("callback").get(service));
+      assertNull(Host.field("callback").get(service));
     }
   }
 
@@ -222,14 +215,14 @@ public class RitLocatieServiceTest {
     ServiceController<RitLocatieService> restarted = start(null);
     RitLocatieService service = restarted.get();
     assertNotNull(shadowOf(service).getLastForegroundNotification());
-    assertNotNull(field("callback").get(service));
+    assertNotNull(Host.field("callback").get(service));
     service.onTaskRemoved(new Intent());
     assertFalse(shadowOf(service).isStoppedBySelf());
 
     restarted.withIntent(new Intent(RitLocatieService.ACTION_STOP)).startCommand(0, 2);
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertTrue(prefs.getAll().isEmpty());
-    assertNull(field("callback").get(service));
+    assertNull(Host.field("callback").get(service));
 
     RitLocatieService withoutRoute = start(RitLocatieService.ACTION_START).get();
     assertTrue(shadowOf(withoutRoute).isStoppedBySelf());
